@@ -1,0 +1,2 @@
+# The last step of a firmware update, run from the install folder after the zip is extracted.
+sync
