@@ -1,6 +1,7 @@
 """Puts the IP addresses stored on the boot device on the used Ethernet device."""
 import ipaddress
 import os
+import re
 import subprocess
 
 IP_OFFSET = 0x6400  # sector 50
@@ -13,7 +14,7 @@ def boot_device():
     for line in open("/proc/mounts"):
         source, target = line.split()[:2]
         if target == "/" and source.startswith("/dev/"):
-            return source[len("/dev/"):].rstrip("0123456789")
+            return re.sub(r"((?<=\d)p)?\d+$", "", source[len("/dev/"):])
 
 
 def used_ethernet_device():

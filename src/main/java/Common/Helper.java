@@ -20,7 +20,7 @@ public final class Helper {
             for (String line : Files.readAllLines(Paths.get("/proc/mounts"))) {
                 String[] fields = line.split(" ");
                 if (fields[1].equals("/") && fields[0].startsWith("/dev/"))
-                    return fields[0].substring("/dev/".length()).replaceAll("\\d+$", "");
+                    return fields[0].substring("/dev/".length()).replaceAll("((?<=\\d)p)?\\d+$", "");
             }
         } catch (IOException ex) {
             AtolaLogger.WriteError(ex);
@@ -38,10 +38,13 @@ public final class Helper {
 
     /** Extracts the firmware zip into the working folder. */
     public static void UnzipAndCopyFirmware(File zip) throws IOException {
+        Path folder = Paths.get("").toAbsolutePath();
         RemountRootRW();
         try (ZipInputStream input = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry entry = input.getNextEntry(); entry != null; entry = input.getNextEntry()) {
-                Path path = Paths.get(entry.getName()).toAbsolutePath();
+                Path path = folder.resolve(entry.getName()).normalize();
+                if (!path.startsWith(folder))
+                    throw new IOException("Entry outside the working folder: " + entry.getName());
                 Files.createDirectories(entry.isDirectory() ? path : path.getParent());
                 if (!entry.isDirectory())
                     Files.copy(input, path, StandardCopyOption.REPLACE_EXISTING);

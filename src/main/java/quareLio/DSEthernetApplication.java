@@ -56,7 +56,7 @@ public class DSEthernetApplication {
                     input.readFully(data);
                     connection.getOutputStream().write(__Formatter.Serialize(Answer(router, new String(name, StandardCharsets.UTF_8), data)));
                 }
-            } catch (Exception ex) {
+            } catch (Exception | OutOfMemoryError ex) {
                 AtolaLogger.WriteWarning("Connection ended: " + ex);
             }
         }

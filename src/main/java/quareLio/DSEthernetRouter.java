@@ -282,6 +282,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     			file.close();
     		}
     	} catch (Exception ex) {
+    		throw ex;
     	}
     }
     
@@ -387,12 +388,12 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 		    	byte[] end = {0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 		    	byte[] empty = {0, 0, 0, 0, 0, 0, 0, 0};
 		    	byte[] ipWithMask = new byte[8];
-				file.read(ipWithMask);
+				file.readFully(ipWithMask);
 		    	while (!Arrays.equals(end, ipWithMask))
 		    	{
 		    		if (Arrays.equals(empty, ipWithMask)) {
 		    			//ip with mask is filled with zeros
-		    			file.read(ipWithMask);
+		    			file.readFully(ipWithMask);
 		    			continue;
 		    		}
 		    		storedIps.append(InetAddress
@@ -403,7 +404,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 		    						.getByAddress(Arrays.copyOfRange(ipWithMask, 4, 8))
 		    						.getHostAddress());
 		    		storedIps.append("\n");
-					file.read(ipWithMask);
+					file.readFully(ipWithMask);
 		    	}
     		} finally {
     			file.close();
@@ -459,6 +460,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 
     	} catch (Exception ex) {
     		AtolaLogger.WriteError(ex);
+    		response = new CommandPacket(commandPacket, false);
     	}
     	
         if (response == null)
@@ -567,11 +569,11 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 		    {
 		    	Helper.RemountRootRW();
 
-		    	BufferedWriter writer = new BufferedWriter(new FileWriter(networkCnfFile));
-		    	writer.write(sb.toString(), 0, sb.length());
-		    	writer.close();
-
-		    	Helper.RemountRootRO();
+		    	try (BufferedWriter writer = new BufferedWriter(new FileWriter(networkCnfFile))) {
+		    		writer.write(sb.toString(), 0, sb.length());
+		    	} finally {
+		    		Helper.RemountRootRO();
+		    	}
 		    }
 		} catch (Exception ex) {
 			AtolaLogger.WriteError(ex.getMessage());

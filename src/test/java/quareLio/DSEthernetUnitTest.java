@@ -57,14 +57,16 @@ public class DSEthernetUnitTest {
         assertEquals("exception: Unknown command: NOPE\n", Client(DHCP_IP, "NOPE"));
         Stop();
 
+        Files.write(__Unit.resolve("boot.img"), new byte[1 << 20]); // no end marker
         StartAnswering("DiskSense Forensic", DHCP_IP);
+        assertEquals("", Client(DHCP_IP, "GSP"));
         assertEquals("1.0\nDiskSenseForensic\n", Client(DHCP_IP, "GSV"));
     }
 
     @Test
     public void StoredIPsApplyAtNextStartAndSDIPClearsTheMainOne() throws Exception {
         StartAnswering(null, DHCP_IP);
-        assertEquals("true\n", Client(DHCP_IP, "SCRIPT_UPDATE_DISKSENSE_IP", "i:0"));
+        assertEquals("false\n", Client(DHCP_IP, "SCRIPT_UPDATE_DISKSENSE_IP", "i:0"));
         Client(DHCP_IP, "SCRIPT_UPDATE_DISKSENSE_IP", "i:2", "s:10.200.0.60/255.255.255.0", "s:10.200.0.61/255.255.255.0");
         assertEquals(2, Exit());
 
