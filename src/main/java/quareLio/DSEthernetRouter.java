@@ -69,7 +69,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 
     private final GPIOMediator __GPIOMediator;
     private final DrivesMediator __DrivesMediator;
-    private String __ActiveEthernatAdapter;
+    private String __ActiveEthernetAdapter;
 	private final boolean __IsDHCPConnection;
 	
     public DSEthernetRouter(DSEthernetApplication application, GPIOMediator mediator, DrivesMediator drivesMediator) throws FileNotFoundException, IOException {
@@ -95,7 +95,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
         }
 		GetEthernetLink();
 		ConfigureDHCPIfNeeded();
-		__IsDHCPConnection = !NetworkHelper.StaticIPIsSet() || NetworkHelper.GetIP(__ActiveEthernatAdapter).isEmpty();
+		__IsDHCPConnection = !NetworkHelper.StaticIPIsSet() || NetworkHelper.GetIP(__ActiveEthernetAdapter).isEmpty();
         if (__IsDHCPConnection) {
         	SetDynamicIP();
         }
@@ -112,7 +112,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 			ShellHelper.RunPythonScript("Scripts/SetCurrentIP.py");
 		}
 		AtolaLogger.WriteInfo("Found Ethernet link: " + ethDevice);
-		__ActiveEthernatAdapter = ethDevice;
+		__ActiveEthernetAdapter = ethDevice;
 	}
    
     private void DeleteIPResetPossibleFile()
@@ -309,7 +309,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     }
     
     private String MACBasedHash() {
-    	String MAC = NetworkHelper.GetMACAddress(__ActiveEthernatAdapter);
+    	String MAC = NetworkHelper.GetMACAddress(__ActiveEthernetAdapter);
     	String hash = "";
     	try {
     	    MessageDigest md = MessageDigest.getInstance("MD5");
@@ -331,8 +331,8 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 		String ip = "";
 		while (ip.isEmpty())
 		{
-			SetDHCPConnection(__ActiveEthernatAdapter);
-			ip = NetworkHelper.GetIP(__ActiveEthernatAdapter);
+			SetDHCPConnection(__ActiveEthernetAdapter);
+			ip = NetworkHelper.GetIP(__ActiveEthernetAdapter);
 		}
     	AtolaLogger.WriteInfo("Set dynamic IP " + ip);
     }
@@ -529,7 +529,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     */
     private void ConfigureDHCPIfNeeded()
     {	
-    	String eth = __ActiveEthernatAdapter;
+    	String eth = __ActiveEthernetAdapter;
 		File networkCnfFile = new File(NETWORK_CONF_PATH + "ifcfg-" + eth);
 		if (!networkCnfFile.exists())
 		{
