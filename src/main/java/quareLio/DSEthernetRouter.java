@@ -482,8 +482,8 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     		}            
         } else if (commandName.equals(SCRIPT_UPDATE_FIRMWARE_START)) {
             if (byteData.length - __Formatter.DeserializationCursor() > 8) {
-                byte[] fileSize = __Formatter.TakeByteArray(byteData);
-        		parameters = new Object[] { fileSize };
+                byte[] fileBytes = __Formatter.TakeByteArray(byteData);
+        		parameters = new Object[] { fileBytes };
             } else {
                 long fileSize = __Formatter.TakeLongBytes(byteData);
         		parameters = new Object[] { fileSize };
