@@ -129,8 +129,6 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     }
     
     private CommandPacket UpdateFirmwareStart(CommandPacket commandPacket) throws IOException {
-        final boolean result = true;
-
         final Object[] parameters = commandPacket.Parameters();
 
         if (parameters.length != 1) {
@@ -140,7 +138,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
         //Если предыдущие попытки перепрошивки оставили файл, удаляем его
         if (__FirmwareFile != null && __FirmwareFile.exists()) {
             if (!__FirmwareFile.delete()) {
-                return new CommandPacket(commandPacket, Boolean.valueOf(!result));
+                return new CommandPacket(commandPacket, false);
             }
         }
         
@@ -157,10 +155,10 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
                 throw new IllegalArgumentException("UpdateFirmware: fileSize == 0");
             }
         } else if (parameters[0] instanceof byte[]) {
-            fileBytes = (byte[]) (byte[]) parameters[0];
+            fileBytes = (byte[]) parameters[0];
             fileSize = fileBytes.length;
         } else {
-            return new CommandPacket(commandPacket, Boolean.valueOf(!result));
+            return new CommandPacket(commandPacket, false);
         }
         
         __FirmwareFile = File.createTempFile("firmware", "", new File(CommonConstants.TEMP_FOLDER));
@@ -168,14 +166,14 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
        
 
         if (fileSize > __FirmwareFile.getUsableSpace()) {
-            return new CommandPacket(commandPacket, Boolean.valueOf(!result));
+            return new CommandPacket(commandPacket, false);
         }
 
         if (fileBytes != null) {
         	__FirmwareFilestream.write(fileBytes);
         }
 
-        return new CommandPacket(commandPacket, Boolean.valueOf(result));
+        return new CommandPacket(commandPacket, true);
     }
     
     private CommandPacket UpdateFirmwareChunk(CommandPacket command) {
@@ -186,7 +184,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     		return new CommandPacket(command, false);
     		
 		int bytesRead = (int)command.Parameters()[0];
-		byte[] bytes = (byte[])(byte[])command.Parameters()[1];
+		byte[] bytes = (byte[])command.Parameters()[1];
 		
 		try {
 			__FirmwareFilestream.write(bytes, 0, bytesRead);
@@ -194,9 +192,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 			return new CommandPacket(command, false);
 		}
 		
-		CommandPacket response = new CommandPacket(command, true);
-
-		return response;
+		return new CommandPacket(command, true);
     }
 
 
@@ -220,8 +216,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
                     AtolaLogger.WriteWarning("Version file is not found");
                 }
 
-                final String scriptFile = FILE_UPDATE_FIRMWARE;
-                ShellHelper.RunShScript("Scripts/" + scriptFile);
+                ShellHelper.RunShScript("Scripts/" + FILE_UPDATE_FIRMWARE);
             } catch (Throwable ex) {
                 AtolaLogger.Write(ex);
             } finally {
@@ -310,7 +305,6 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     
     private String MACBasedHash() {
     	String MAC = NetworkHelper.GetMACAddress(__ActiveEthernetAdapter);
-    	String hash = "";
     	try {
     	    MessageDigest md = MessageDigest.getInstance("MD5");
     	    md.update(MAC.getBytes());
@@ -361,16 +355,11 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
 			unitType = UnitType.DiskSenseForensic;
 		else
 			unitType = UnitType.DiskSenseEthernet;
-        CommandPacket response = new CommandPacket(command, new Object[] { version, unitType });
-
-        return response;
+        return new CommandPacket(command, new Object[] { version, unitType });
     }
     
     private CommandPacket GetServerIPs(CommandPacket command) {
-    	String[] ips = GetExistingIps();
-        CommandPacket response = new CommandPacket(command, (Object[]) ips);
-
-        return response;
+        return new CommandPacket(command, (Object[]) GetExistingIps());
     }
     
     private String[] GetExistingIps()
@@ -416,9 +405,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     	if (ipsString.isEmpty())
     		return new String[] {};
 
-		String[] ips = ipsString.split("\n"); 
-		
-		return ips;
+		return ipsString.split("\n");
     }
     
     private void SetDynamicIp(CommandPacket command) {
