@@ -247,7 +247,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     
     private void UpdateIPs(String[] ipAddresses, int sectorOffset) throws FileNotFoundException, IOException, UnknownHostException
     {
-    	long ipOffset = 0x6400;  //50 * 512
+    	long ipOffset = IP_ADDRESS_SECTOR_NUMBER * 512;
     	try
     	{
     		RandomAccessFile file = GetBootDeviceFile();
@@ -282,7 +282,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     }
     
     private void ClearMainIp() {
-        long ipOffset = 0x6400;
+        long ipOffset = IP_ADDRESS_SECTOR_NUMBER * 512;
         int sectorOffset = 0;
     	try
     	{
@@ -364,7 +364,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter {
     
     private String[] GetExistingIps()
     {
-    	long ipOffset = 0x6400;  //50 * 512
+    	long ipOffset = IP_ADDRESS_SECTOR_NUMBER * 512;
     	StringBuilder storedIps = new StringBuilder();
     	
     	try
